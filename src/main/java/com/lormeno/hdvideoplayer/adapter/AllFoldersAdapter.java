@@ -1,7 +1,7 @@
 package com.lormeno.hdvideoplayer.adapter;
 
 import android.content.Context;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ public class AllFoldersAdapter extends RecyclerView.Adapter {
 
     private AllHdVideosActivity activity;
     private ArrayList<VideoFolder> folders ;
-    private f fragment ;
+    private Fragment fragment ;
     /**
      * Public and static, so this count is shared by all instances and can be reset from outside.
      */
@@ -32,7 +32,7 @@ public class AllFoldersAdapter extends RecyclerView.Adapter {
     private boolean selectionMode = false ;
     private VideoSelectionListener listener ;
 
-    public AllFoldersAdapter(f baseFragment, Context context, ArrayList<VideoFolder> folders) {
+    public AllFoldersAdapter(Fragment baseFragment, Context context, ArrayList<VideoFolder> folders) {
         // The context must be an AllHdVideosActivity, which also serves as the selection listener.
         activity = (AllHdVideosActivity) context;
         this.folders = folders ;

@@ -68,8 +68,8 @@ public class AllVideosAdapter extends RecyclerView.Adapter {
     }
 
     public void bindVideo(final VideoViewHolder holder, final int position) {
-        Glide.b(context).a(videos.get(position).path)
-                .h().a(R.drawable.folder_icon).a(holder.thumbnail);
+        Glide.with(context).load(videos.get(position).path)
+                .centerCrop().placeholder(R.drawable.folder_icon).into(holder.thumbnail);
         holder.nameView.setText(videos.get(position).getName());
 
         // If outside code zeroes selectedCount, the next bind ends selection mode.

@@ -64,8 +64,8 @@ public class VideoFolderGalleryAdapter extends RecyclerView.Adapter {
     }
 
     public void bindFolder(final VideoFolderGalleryViewHolder holder, final int position) {
-        Glide.b(context).a(folders.get(position).path)
-                .h().a(R.drawable.folder_icon).a(holder.thumbnail);
+        Glide.with(context).load(folders.get(position).path)
+                .centerCrop().placeholder(R.drawable.folder_icon).into(holder.thumbnail);
         holder.nameView.setText(folders.get(position).getName());
 
         // Rebinding after selectedCount reaches 0 ends this instance's selection mode, including a

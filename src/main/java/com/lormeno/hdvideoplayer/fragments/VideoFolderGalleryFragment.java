@@ -30,8 +30,9 @@ import com.lormeno.hdvideoplayer.VideoPlayer.PlayerPrefs;
 import com.lormeno.hdvideoplayer.adapter.AllFoldersAdapter;
 import com.lormeno.hdvideoplayer.adapter.VideoFolderGalleryAdapter;
 import com.lormeno.hdvideoplayer.model.VideoFolder;
-import com.lormeno.hdvideoplayer.model.video.VideoItem;
-import com.lormeno.hdvideoplayer.utils.FormatUtils;
+import com.lormeno.hdvideoplayer.model.VideoFolder.VideoItem;
+import com.lormeno.hdvideoplayer.util.FormatUtils;
+import com.lormeno.hdvideoplayer.util.PermissionUtils;
 import com.lormeno.hdvideoplayer.view.AllHdVideosActivity;
 import com.lormeno.hdvideoplayer.view.HdVideoPlayerActivity;
 
@@ -141,10 +142,10 @@ public class VideoFolderGalleryFragment extends Fragment {
         folderAdapter = new AllFoldersAdapter(instance, context, AllHdVideosActivity.visibleFolders);
         folderList.setAdapter(folderAdapter);
 
-        if (FormatUtils.hasStoragePermission(context)) {
+        if (PermissionUtils.hasStoragePermission(context)) {
             loadVideos();
         } else {
-            FormatUtils.requestStoragePermission(VideoFolderGalleryFragment.instance, 11001);
+            PermissionUtils.requestStoragePermission(VideoFolderGalleryFragment.instance, 11001);
         }
     }
 
@@ -358,8 +359,8 @@ public class VideoFolderGalleryFragment extends Fragment {
             llDate.setVisibility(View.VISIBLE);
             textView5.setText(FormatUtils.formatValue(getActivity(), selectedFolders.get(0)
                     .getFolderName()));
-            textView1.setText(FormatUtils.formatValue(getActivity(), selectedFolders.get(0).location));
-            Date lastModDate = new Date(new File(selectedFolders.get(0).location).lastModified());
+            textView1.setText(FormatUtils.formatValue(getActivity(), selectedFolders.get(0).getPath()));
+            Date lastModDate = new Date(new File(selectedFolders.get(0).getPath()).lastModified());
             date = new SimpleDateFormat(getString(R.string.date_format)).format(lastModDate);
             textView2.setText(FormatUtils.formatValue(getActivity(), date));
             textView3.setText(FormatUtils.formatValue(getActivity(), (selectedFolders.get(0)
@@ -394,7 +395,7 @@ public class VideoFolderGalleryFragment extends Fragment {
                 }
             }
         }
-        textView4.setText(FormatUtils.formatValue(getActivity(), FormatUtils.formatSize(totalSize)));
+        textView4.setText(FormatUtils.formatValue(getActivity(), FormatUtils.formatSize(totalSize, false)));
         builder.setView(view);
         builder.setPositiveButton(getString(R.string.rename_ok), new DialogInterface.OnClickListener() {
             @Override
@@ -405,6 +406,13 @@ public class VideoFolderGalleryFragment extends Fragment {
     }
 
     public void showVideoInfo() {
+        showVideoInfo(selectedVideos);
+    }
+
+    /**
+     * Also serves the all-videos list, which hands in its own selection.
+     */
+    public void showVideoInfo(ArrayList<VideoItem> selectedVideos) {
         int videoSelected = selectedVideos.size();
         AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
         View view = LayoutInflater.from(getActivity())
@@ -460,7 +468,7 @@ public class VideoFolderGalleryFragment extends Fragment {
                         .getSize();
             }
             textView7.setText(FormatUtils.formatValue(getActivity(), (selectedVideos.size() + " - Video")));
-            textView6.setText(FormatUtils.formatValue(getActivity(), FormatUtils.formatSize(sumSize)));
+            textView6.setText(FormatUtils.formatValue(getActivity(), FormatUtils.formatSize(sumSize, false)));
         }
         builder.setView(view);
         builder.setPositiveButton(getString(R.string.rename_ok), new DialogInterface.OnClickListener() {
@@ -473,7 +481,7 @@ public class VideoFolderGalleryFragment extends Fragment {
 
     public void confirmDeleteFolder() {
         // At least one folder must be selected; get(0) throws on an empty selection.
-        Log.d("Tag", "" + new File(instance.selectedFolders.get(0).location));
+        Log.d("Tag", "" + new File(instance.selectedFolders.get(0).getPath()));
         AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
         builder.setTitle(getString(R.string.delete));
         builder.setMessage(R.string.delete_folder_message);
@@ -490,8 +498,8 @@ public class VideoFolderGalleryFragment extends Fragment {
                     // Each folder is removed from the visible list by equality before its
                     // directory is emptied on disk.
                     AllHdVideosActivity.visibleFolders.remove(instance.selectedFolders.get(j));
-                    deleteRecursively(new File(instance.selectedFolders.get(j).location));
-                    scanPath(new File(instance.selectedFolders.get(j).location).getAbsolutePath());
+                    deleteRecursively(new File(instance.selectedFolders.get(j).getPath()));
+                    scanPath(new File(instance.selectedFolders.get(j).getPath()).getAbsolutePath());
                 }
                 AllFoldersAdapter.selectedCount = 0;
                 activity.searchResultLayout.setVisibility(View.GONE);
@@ -627,8 +635,8 @@ public class VideoFolderGalleryFragment extends Fragment {
                             // ext keeps the dot. For "/sdcard/Movies/clip.mp4" it is ".mp4", and
                             // input " trip " then gives "/sdcard/Movies/trip.mp4" next to the
                             // listed video.
-                            String ext = new File(instance.selectedVideos.get(i).filePath).getAbsolutePath()
-                                    .substring(new File(instance.selectedVideos.get(i).filePath).getAbsolutePath()
+                            String ext = new File(instance.selectedVideos.get(i).getPath()).getAbsolutePath()
+                                    .substring(new File(instance.selectedVideos.get(i).getPath()).getAbsolutePath()
                                             .lastIndexOf("."));
                             String newName = new File(AllHdVideosActivity.visibleFolders.get(AllHdVideosActivity.selectedFolder)
                                     .getVideos()
@@ -651,7 +659,7 @@ public class VideoFolderGalleryFragment extends Fragment {
                             AllHdVideosActivity.visibleFolders.get(AllHdVideosActivity.selectedFolder)
                                     .getVideos()
                                     .get(j)
-                                    .setPath(from.getAbsolutePath());
+                                    .setPath(to.getAbsolutePath());
                             AllHdVideosActivity.visibleFolders.get(AllHdVideosActivity.selectedFolder)
                                     .getVideos()
                                     .get(j)
@@ -719,7 +727,7 @@ public class VideoFolderGalleryFragment extends Fragment {
                                         null);
                                 AllHdVideosActivity.visibleFolders.get(j).setSelected(false);
                                 AllHdVideosActivity.visibleFolders.get(j)
-                                        .setPath(from.getAbsolutePath());
+                                        .setPath(to.getAbsolutePath());
                                 instance.selectedFolders.clear();
                                 activity.showNormalMenu();
                                 activity.bottomBar.setVisibility(View.GONE);
@@ -745,13 +753,16 @@ public class VideoFolderGalleryFragment extends Fragment {
     }
 
     public void shareVideo() {
+        shareVideo(instance.selectedVideos.get(0));
+    }
+
+    public void shareVideo(VideoItem video) {
         ArrayList<Uri> imageUris = new ArrayList<>();
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
         share.setType("video/*");
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Uri uri = Uri.parse("file://" + instance.selectedVideos.get(0)
-                .getPath());
+        Uri uri = Uri.parse("file://" + video.getPath());
         share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         String shareBody = getString(R.string.let_me_recommand) + "\n\n";
         share.putExtra(Intent.EXTRA_TEXT, shareBody + getString(R.string.applink));
@@ -831,10 +842,10 @@ public class VideoFolderGalleryFragment extends Fragment {
             callPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (callPermission) {
                 loadVideos();
-            } else if (!FormatUtils.shouldShowPermissionRationale(VideoFolderGalleryFragment.instance)) {
+            } else if (!PermissionUtils.shouldShowPermissionRationale(VideoFolderGalleryFragment.instance)) {
                 showPermissionDialog();
             } else {
-                FormatUtils.requestStoragePermission(VideoFolderGalleryFragment.instance, 11001);
+                PermissionUtils.requestStoragePermission(VideoFolderGalleryFragment.instance, 11001);
             }
         }
     }
@@ -846,10 +857,10 @@ public class VideoFolderGalleryFragment extends Fragment {
         // first so later resumes do nothing.
         if (settingsPending == 1) {
             settingsPending = 0;
-            if (FormatUtils.hasStoragePermission((Context) getActivity())) {
+            if (PermissionUtils.hasStoragePermission((Context) getActivity())) {
                 loadVideos();
             } else {
-                FormatUtils.requestStoragePermission(VideoFolderGalleryFragment.instance, 11001);
+                PermissionUtils.requestStoragePermission(VideoFolderGalleryFragment.instance, 11001);
             }
         }
     }

@@ -12,9 +12,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
 import android.provider.MediaStore;
-import android.support.v4.app.f;
-import android.support.v4.app.o;
-import android.support.v4.g.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -38,17 +39,17 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 import com.lormeno.hdvideoplayer.R;
 import com.lormeno.hdvideoplayer.VideoPlayer.Prefs;
 import com.lormeno.hdvideoplayer.adapter.AllFoldersAdapter;
 import com.lormeno.hdvideoplayer.adapter.AllVideosAdapter;
 import com.lormeno.hdvideoplayer.adapter.VideoFolderGalleryAdapter;
-import com.lormeno.hdvideoplayer.callback.VideoSelectionListener;
+import com.lormeno.hdvideoplayer.listener.VideoSelectionListener;
 import com.lormeno.hdvideoplayer.fragments.AllVideoFragment;
 import com.lormeno.hdvideoplayer.fragments.VideoFolderGalleryFragment;
 import com.lormeno.hdvideoplayer.model.VideoFolder;
@@ -130,7 +131,7 @@ public class AllHdVideosActivity extends AppCompatActivity implements
      */
     public ArrayList<VideoItem> searchResults = new ArrayList<>();
     //Ads
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
     /**
      * 101 means the last-play button is waiting for the interstitial flow to finish.
      */
@@ -383,8 +384,8 @@ public class AllHdVideosActivity extends AppCompatActivity implements
                 for (int i = 0; i < visibleFolders.size(); i++) {
                     Collections.sort(visibleFolders.get(i).getVideos(), new Comparator() {
                         public int compareByModified(VideoItem a, VideoItem b) {
-                            File f1 = new File(a.getLocation());
-                            File f2 = new File(b.getLocation());
+                            File f1 = new File(a.getPath());
+                            File f2 = new File(b.getPath());
                             if (f1.exists() && f2.exists()) {
 
                                 if (f1.lastModified() > f2.lastModified()) {
@@ -580,20 +581,20 @@ public class AllHdVideosActivity extends AppCompatActivity implements
     private void initAds() {
 
         AdView adView = findViewById(R.id.adView);
-        c_2 adRequest = new c_2.a().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
-        interstitialAd = new g(this);
-        interstitialAd.a(getString(R.string.admob_inter));
-        c_2 ad = new c_2.a()
-                .a();
-        interstitialAd.a(ad);
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.admob_inter));
+        AdRequest ad = new AdRequest.Builder()
+                .build();
+        interstitialAd.loadAd(ad);
         // When this listener's callback runs with pendingAdAction 101, the last played video
         // resumes. The last-play button sets 101 just before showing the interstitial, so playback
         // continues from here instead of from the click.
-        interstitialAd.a(new a_2() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 if (pendingAdAction == 101) {
                     resumeLastPlayed();
                 }
@@ -606,7 +607,7 @@ public class AllHdVideosActivity extends AppCompatActivity implements
         lastPlayButton.setOnClickListener(this);
         searchResultLayout.setOnClickListener(this);
 
-        searchResultLayout.setBackgroundColor(android.support.v4.content.a_2.c(getApplicationContext(), R.color.white));
+        searchResultLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
 
         // A long press enters selection mode for the single search result once: gray background,
         // bottom bar and selection menu. Later long presses do nothing until back or a tap leaves
@@ -617,7 +618,7 @@ public class AllHdVideosActivity extends AppCompatActivity implements
             public boolean onLongClick(View v) {
                 if (!searchSelecting) {
                     searchSelecting = true;
-                    searchResultLayout.setBackgroundColor(android.support.v4.content.a_2.c(getApplicationContext(), R.color.gray));
+                    searchResultLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.gray));
                     bottomBar.setVisibility(View.VISIBLE);
                     showSelectionMenu();
                 }
@@ -625,6 +626,7 @@ public class AllHdVideosActivity extends AppCompatActivity implements
             }
         });
         shareButton.setOnClickListener(this);
+        findViewById(R.id.ivRename).setOnClickListener(this);
         deleteButton.setOnClickListener(this);
         findViewById(R.id.ivVideoThumbSearch).setOnClickListener(this);
     }
@@ -977,12 +979,12 @@ public class AllHdVideosActivity extends AppCompatActivity implements
     }
 
 
-    public void showFragment(f fragment) {
+    public void showFragment(Fragment fragment) {
 
-        o fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.flContainer, fragment);
-        fragmentTransaction.a(fragment.getClass().getCanonicalName());
-        fragmentTransaction.c();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.flContainer, fragment);
+        fragmentTransaction.addToBackStack(fragment.getClass().getCanonicalName());
+        fragmentTransaction.commit();
     }
 
     /**
@@ -990,7 +992,7 @@ public class AllHdVideosActivity extends AppCompatActivity implements
      * fragment's class is routed to folderFragment.
      */
     @Override
-    public void onFolderOpened(f fragment, int position) {
+    public void onFolderOpened(Fragment fragment, int position) {
         selectedFolder = position;
         if (fragment.getClass().getCanonicalName().
                 equals(folderFragment.getClass().getCanonicalName())) {
@@ -1000,7 +1002,7 @@ public class AllHdVideosActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onFolderChecked(f fragment, int position, boolean isChecked) {
+    public void onFolderChecked(Fragment fragment, int position, boolean isChecked) {
         if (fragment.getClass().getCanonicalName().
                 equals(folderFragment.getClass().getCanonicalName())) {
             folderFragment.selectFolder(position, isChecked);
@@ -1086,12 +1088,12 @@ public class AllHdVideosActivity extends AppCompatActivity implements
         contains.setVisibility(View.GONE);
         sizeLay.setVisibility(View.VISIBLE);
 
-        namev.setText(FormatUtils.formatForDisplay(getApplicationContext(), searchResults.get(0).getData()));
-        locationv.setText(FormatUtils.formatForDisplay(getApplicationContext(), new File(searchResults.get(0).getPath()).getParentFile().getAbsolutePath()));
-        datev.setText(FormatUtils.formatForDisplay(getApplicationContext(), searchResults.get(0).getDate()));
-        resolutionv.setText(FormatUtils.formatForDisplay(getApplicationContext(), searchResults.get(0).getResolution()));
-        durationv.setText(FormatUtils.formatForDisplay(getApplicationContext(), searchResults.get(0).getDuration()));
-        sizev.setText(FormatUtils.formatForDisplay(getApplicationContext(), FormatUtils.fileSize(new File(searchResults.get(0).getPath()))));
+        namev.setText(FormatUtils.formatValue(getApplicationContext(), searchResults.get(0).getData()));
+        locationv.setText(FormatUtils.formatValue(getApplicationContext(), new File(searchResults.get(0).getPath()).getParentFile().getAbsolutePath()));
+        datev.setText(FormatUtils.formatValue(getApplicationContext(), searchResults.get(0).getDate()));
+        resolutionv.setText(FormatUtils.formatValue(getApplicationContext(), searchResults.get(0).getResolution()));
+        durationv.setText(FormatUtils.formatValue(getApplicationContext(), searchResults.get(0).getDuration()));
+        sizev.setText(FormatUtils.formatValue(getApplicationContext(), FormatUtils.getFileSize(new File(searchResults.get(0).getPath()))));
         dialogBuilder.setView(dialogView);
 
         dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -1104,7 +1106,7 @@ public class AllHdVideosActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onFileClicked(f fragment, int position) {
+    public void onFileClicked(Fragment fragment, int position) {
         if (fragment.getClass().getCanonicalName().
                 equals(folderFragment.getClass().getCanonicalName())) {
             folderFragment.playVideo(position);
@@ -1117,7 +1119,7 @@ public class AllHdVideosActivity extends AppCompatActivity implements
     boolean playingRemoved = false;
 
     @Override
-    public void onFileChecked(f fragment, int position, boolean isChecked) {
+    public void onFileChecked(Fragment fragment, int position, boolean isChecked) {
         if (fragment.getClass().getCanonicalName().
                 equals(folderFragment.getClass().getCanonicalName())) {
             folderSelecting = true;
@@ -1212,11 +1214,11 @@ public class AllHdVideosActivity extends AppCompatActivity implements
 
                     searchDuration.setText(searchResults.get(0).getDuration());
                     searchName.setText(searchResults.get(0).getData());
-                    g_2.a(AllHdVideosActivity.this)
-                            .a(searchResults.get(0).thumbnail)
-                            .h()
-                            .a(R.drawable.folder_icon)
-                            .a(searchThumb);
+                    Glide.with(AllHdVideosActivity.this)
+                            .load(searchResults.get(0).getPath())
+                            .centerCrop()
+                            .placeholder(R.drawable.folder_icon)
+                            .into(searchThumb);
 
                 } else {
                     searchResultLayout.setVisibility(View.GONE);
@@ -1256,7 +1258,7 @@ public class AllHdVideosActivity extends AppCompatActivity implements
         } else if (searchActive) {
             if (searchSelecting) {
                 searchSelecting = false;
-                searchResultLayout.setBackgroundColor(android.support.v4.content.a_2.c(getApplicationContext(), R.color.white));
+                searchResultLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                 bottomBar.setVisibility(View.GONE);
                 showNormalMenu();
                 return;
@@ -1324,8 +1326,8 @@ public class AllHdVideosActivity extends AppCompatActivity implements
                 // playback. When interstitialAd is null or its a() check is false, playback
                 // resumes at once.
                 pendingAdAction = 101;
-                if (interstitialAd != null && interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     resumeLastPlayed();
                 }
@@ -1349,10 +1351,10 @@ public class AllHdVideosActivity extends AppCompatActivity implements
                     filesFragment.renameVideo();
                 } else if (folderSelecting) {
                     if (folderFragment.selectedVideos.size() > 0) {
-                        folderFragment.renameVideo();
+                        folderFragment.showRenameFileDialog();
                     }
                 } else {
-                    folderFragment.renameFolder();
+                    folderFragment.showRenameFolderDialog();
                 }
                 break;
             case R.id.ivDelete:
@@ -1383,7 +1385,7 @@ public class AllHdVideosActivity extends AppCompatActivity implements
                     openPlayer(0, videoItems, file.getParentFile().getName());
                 } else {
                     searchSelecting = false;
-                    searchResultLayout.setBackgroundColor(android.support.v4.content.a_2.c(getApplicationContext(), R.color.white));
+                    searchResultLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                     bottomBar.setVisibility(View.GONE);
                     showNormalMenu();
                 }
@@ -1397,7 +1399,7 @@ public class AllHdVideosActivity extends AppCompatActivity implements
                 } else {
 
                     searchSelecting = false;
-                    searchResultLayout.setBackgroundColor(android.support.v4.content.a_2.c(getApplicationContext(), R.color.white));
+                    searchResultLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                     bottomBar.setVisibility(View.GONE);
                     showNormalMenu();
                 }
@@ -1480,7 +1482,7 @@ public class AllHdVideosActivity extends AppCompatActivity implements
                 autoCompleteTextView.setText("" + queryString);
                 searchView.clearFocus();
 
-                i.a(searchViewItem);
+                MenuItemCompat.collapseActionView(searchViewItem);
                 FormatUtils.hideKeyboard(getApplicationContext());
                 getFilter().filter(queryString);
             }
@@ -1636,8 +1638,8 @@ public class AllHdVideosActivity extends AppCompatActivity implements
      */
     static class LastModifiedComparator implements Comparator {
         public int compareByModified(VideoFolder a, VideoFolder b) {
-            File f1 = new File(a.getDirectory());
-            File f2 = new File(b.getDirectory());
+            File f1 = new File(a.getPath());
+            File f2 = new File(b.getPath());
             if (f1.exists() && f2.exists()) {
 
                 if (f1.lastModified() > f2.lastModified()) {

@@ -1,0 +1,103 @@
+package com.lormeno.hdvideoplayer;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore.Video.Media;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.providers.media.MediaProvider;
+import com.lormeno.hdvideoplayer.view.AllHdVideosActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts AllHdVideosActivity as the app's host does, over video files on the emulated storage
+ * that are given to the media store stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected File storage;
+    protected AllHdVideosActivity activity;
+
+    @Before
+    public void installMediaStore() {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        storage = Environment.getExternalStorageDirectory();
+    }
+
+    /**
+     * Writes a file of size bytes and adds its row, with a duration, as the media scanner would.
+     */
+    protected File video(String folder, String name, int size, long durationMillis) throws IOException {
+        File file = new File(storage, folder + "/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[size]);
+        ContentValues values = new ContentValues();
+        values.put(Media.DATA, file.getAbsolutePath());
+        values.put(Media.TITLE, name.substring(0, name.lastIndexOf('.')));
+        values.put(Media.DISPLAY_NAME, name);
+        values.put(Media.BUCKET_ID, file.getParent());
+        values.put(Media.BUCKET_DISPLAY_NAME, folder);
+        values.put(Media.SIZE, size);
+        values.put(Media.DATE_ADDED, file.lastModified() / 1000);
+        values.put(Media.MIME_TYPE, "video/mp4");
+        values.put(Media.DURATION, durationMillis);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
+        return file;
+    }
+
+    protected AllHdVideosActivity start() {
+        activity = Robolectric.buildActivity(AllHdVideosActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected RecyclerView list(int id) {
+        RecyclerView list = activity.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        return list;
+    }
+
+    /**
+     * The text of view textId in each row of the list.
+     */
+    protected List<String> texts(int listId, int textId) {
+        RecyclerView list = list(listId);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        }
+        return texts;
+    }
+
+    protected View row(int listId, int position) {
+        return list(listId).getChildAt(position);
+    }
+}

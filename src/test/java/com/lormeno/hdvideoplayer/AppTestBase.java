@@ -3,11 +3,15 @@ package com.lormeno.hdvideoplayer;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore.Video.Media;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -36,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected File storage;
     protected AllHdVideosActivity activity;
+    private int videoCount;
 
     @Before
     public void installMediaStore() {
@@ -53,6 +59,8 @@ public abstract class AppTestBase {
         File file = new File(storage, folder + "/" + name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[size]);
+        // each video is a minute newer than the one written before it
+        file.setLastModified(1600000000000L + 60000L * videoCount++);
         ContentValues values = new ContentValues();
         values.put(Media.DATA, file.getAbsolutePath());
         values.put(Media.TITLE, name.substring(0, name.lastIndexOf('.')));
@@ -99,5 +107,47 @@ public abstract class AppTestBase {
 
     protected View row(int listId, int position) {
         return list(listId).getChildAt(position);
+    }
+
+    protected void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    protected void longClick(View view) {
+        view.performLongClick();
+        idle();
+    }
+
+    protected void menu(int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        idle();
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static String message() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    protected static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    protected static String dialogText(int textId) {
+        TextView text = dialog().findViewById(textId);
+        return ((View) text.getParent()).getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    /**
+     * Types text into the latest dialog's edit box and presses OK.
+     */
+    protected static void enter(String text) {
+        ViewGroup custom = dialog().findViewById(android.support.v7.appcompat.R.id.custom);
+        ((EditText) custom.getChildAt(0)).setText(text);
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 }

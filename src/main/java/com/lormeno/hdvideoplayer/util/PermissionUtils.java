@@ -19,11 +19,13 @@ public class PermissionUtils {
     }
 
     /**
-     * Asks only while the permission is not held; the result goes to the activity's
-     * onRequestPermissionsResult.
+     * Asks again only while the user may still reconsider a denial (the system then wants a
+     * rationale). The first request, and the settings dialog after a final denial, belong to the
+     * folder fragment: a second request at the same time would interrupt the fragment's.
      */
     public static void requestStoragePermission(Activity activity) {
-        if (!hasStoragePermission(activity)) {
+        if (!hasStoragePermission(activity)
+                && ActivityCompat.shouldShowRequestPermissionRationale(activity, STORAGE[0])) {
             ActivityCompat.requestPermissions(activity, STORAGE, 1);
         }
     }

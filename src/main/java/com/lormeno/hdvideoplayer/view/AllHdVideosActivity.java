@@ -1621,12 +1621,13 @@ public class AllHdVideosActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // Only the first permission result is checked. A denial requests the permission again; a
-        // grant rebuilds the UI with new fragments.
+        // grant rebuilds the UI with new fragments. An interrupted request (no results) is ignored,
+        // as in the folder fragment: asking again would only be interrupted again.
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             initUi();
-        } else {
+        } else if (grantResults.length > 0) {
             PermissionUtils.requestStoragePermission(this);
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore.Video.Media;
@@ -15,7 +17,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaProvider;
+import com.lormeno.hdvideoplayer.adapter.AllFoldersAdapter;
+import com.lormeno.hdvideoplayer.adapter.AllVideosAdapter;
+import com.lormeno.hdvideoplayer.adapter.VideoFolderGalleryAdapter;
+import com.lormeno.hdvideoplayer.model.VideoFolder.VideoItem;
 import com.lormeno.hdvideoplayer.view.AllHdVideosActivity;
+import com.lormeno.hdvideoplayer.view.HdVideoPlayerActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -31,6 +38,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -50,6 +58,13 @@ public abstract class AppTestBase {
         shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         storage = Environment.getExternalStorageDirectory();
+        // the app's static state as a new process has it
+        AllHdVideosActivity.folderOpen = false;
+        AllHdVideosActivity.selectedFolder = 0;
+        AllHdVideosActivity.folderSelecting = false;
+        AllFoldersAdapter.selectedCount = 0;
+        VideoFolderGalleryAdapter.selectedCount = 0;
+        AllVideosAdapter.selectedCount = 0;
     }
 
     /**
@@ -122,6 +137,22 @@ public abstract class AppTestBase {
     protected void menu(int itemId) {
         shadowOf(activity).clickMenuItem(itemId);
         idle();
+    }
+
+    /**
+     * The extras of the player that the app started last: "video_index" and the paths of
+     * "video_list".
+     */
+    @SuppressWarnings("unchecked")
+    protected Object[] player() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HdVideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        Bundle bundle = intent.getBundleExtra("video_info");
+        List<String> paths = new ArrayList<>();
+        for (VideoItem video : (List<VideoItem>) bundle.getSerializable("video_list")) {
+            paths.add(new File(video.getPath()).getName());
+        }
+        return new Object[]{bundle.getInt("video_index"), paths};
     }
 
     protected static AlertDialog dialog() {

@@ -72,7 +72,7 @@ public class FormatUtils {
 
     public static void hideKeyboard(Context context) {
         InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (manager != null && manager.isAcceptingText()) {
+        if (manager.isAcceptingText()) {
             manager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }

@@ -113,6 +113,11 @@ public class SearchTest extends AppTestBase {
         assertFalse(a.exists());
         assertTrue(new File(storage, "Movies/trip.mp4").exists());
         assertEquals(View.GONE, activity.searchResultLayout.getVisibility());
+
+        click(row(R.id.rvVideoFolderList, texts(R.id.rvVideoFolderList, R.id.tvFolderName).indexOf("Movies")));
+        assertEquals(Arrays.asList("trip.mp4"), texts(R.id.rvVideoList, R.id.tvVideoName));
+        click(row(R.id.rvVideoList, 0));
+        assertEquals(Arrays.asList(0, Arrays.asList("trip.mp4")), Arrays.asList(player()));
     }
 
     @Test

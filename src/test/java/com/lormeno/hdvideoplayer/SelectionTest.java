@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import com.lormeno.hdvideoplayer.model.VideoFolder.VideoItem;
+
 import org.junit.Test;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,6 +71,12 @@ public class SelectionTest extends AppTestBase {
         assertTrue(new File(storage, "Trips/a.mp4").exists());
         assertFalse(new File(storage, "Movies").exists());
         assertEquals(Arrays.asList("Trips"), texts(FOLDERS, R.id.tvFolderName));
+
+        click(row(FOLDERS, 0));
+        click(row(VIDEOS, 0));
+        Intent played = shadowOf(activity).getNextStartedActivity();
+        List<VideoItem> videos = (List<VideoItem>) played.getBundleExtra("video_info").getSerializable("video_list");
+        assertEquals(new File(storage, "Trips/a.mp4").getAbsolutePath(), videos.get(0).getPath());
     }
 
     @Test

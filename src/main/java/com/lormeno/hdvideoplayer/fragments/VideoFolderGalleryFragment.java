@@ -728,6 +728,9 @@ public class VideoFolderGalleryFragment extends Fragment {
                                 AllHdVideosActivity.visibleFolders.get(j).setSelected(false);
                                 AllHdVideosActivity.visibleFolders.get(j)
                                         .setPath(to.getAbsolutePath());
+                                for (VideoItem video : AllHdVideosActivity.visibleFolders.get(j).getVideos()) {
+                                    video.setPath(to.getAbsolutePath() + File.separator + video.getName());
+                                }
                                 instance.selectedFolders.clear();
                                 activity.showNormalMenu();
                                 activity.bottomBar.setVisibility(View.GONE);

@@ -710,8 +710,8 @@ public class AllHdVideosActivity extends AppCompatActivity implements
 
     /**
      * Renames the first search result on disk and keeps its extension; for /v/clip.mp4 and the
-     * input "trip" the new file is /v/trip.mp4. Only the data field of the matched entry is
-     * updated; its path stays as read from MediaStore.
+     * input "trip" the new file is /v/trip.mp4. The matched entry's data and path are set to the
+     * new file.
      */
     private void showRenameDialog() {
 
@@ -749,6 +749,7 @@ public class AllHdVideosActivity extends AppCompatActivity implements
 
 
                                     visibleFolders.get(j).getVideos().get(k).setData(path + "/" + input.getText().toString().trim() + extension);
+                                    visibleFolders.get(j).getVideos().get(k).setPath(path + "/" + input.getText().toString().trim() + extension);
 
                                     break;
                                 }

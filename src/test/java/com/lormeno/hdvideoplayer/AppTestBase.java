@@ -68,21 +68,22 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Writes a file of size bytes and adds its row, with a duration, as the media scanner would.
+     * Writes a file of size bytes and adds its row, with a duration, as the media scanner would; a
+     * negative size writes an empty file and leaves the row's size empty.
      */
     protected File video(String folder, String name, int size, long durationMillis) throws IOException {
         File file = new File(storage, folder + "/" + name);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[size]);
+        Files.write(file.toPath(), new byte[Math.max(size, 0)]);
         // each video is a minute newer than the one written before it
         file.setLastModified(1600000000000L + 60000L * videoCount++);
         ContentValues values = new ContentValues();
         values.put(Media.DATA, file.getAbsolutePath());
-        values.put(Media.TITLE, name.substring(0, name.lastIndexOf('.')));
+        values.put(Media.TITLE, name.replaceFirst("\\.[^.]*$", ""));
         values.put(Media.DISPLAY_NAME, name);
         values.put(Media.BUCKET_ID, file.getParent());
         values.put(Media.BUCKET_DISPLAY_NAME, folder);
-        values.put(Media.SIZE, size);
+        values.put(Media.SIZE, size < 0 ? null : size);
         values.put(Media.DATE_ADDED, file.lastModified() / 1000);
         values.put(Media.MIME_TYPE, "video/mp4");
         values.put(Media.DURATION, durationMillis);
@@ -150,6 +151,8 @@ public abstract class AppTestBase {
         Bundle bundle = intent.getBundleExtra("video_info");
         List<String> paths = new ArrayList<>();
         for (VideoItem video : (List<VideoItem>) bundle.getSerializable("video_list")) {
+            // the player plays the path and records the data as the video played last
+            assertEquals(video.getPath(), video.getData());
             paths.add(new File(video.getPath()).getName());
         }
         return new Object[]{bundle.getInt("video_index"), paths};

@@ -7,10 +7,15 @@ import android.net.Uri;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 
+import com.lormeno.hdvideoplayer.view.AllHdVideosActivity;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -36,6 +41,20 @@ public class FoldersTest extends AppTestBase {
     }
 
     @Test
+    public void rowsKeepToTheirOwnFolderAndARowWithoutSizeStays() throws Exception {
+        video("Movies", "z.mp4", 100, 1000);
+        video("Movies/m", "x.mp4", 100, 1000);
+        video("Movies", "a.mp4", 100, 1000);
+        video("Camera", "c.mp4", -1, 1000);
+        start();
+        assertEquals(Arrays.asList("Camera", "Movies", "Movies/m"), texts(R.id.rvVideoFolderList, R.id.tvFolderName));
+        assertEquals(Arrays.asList("1 Video", "2 Videos", "1 Video"), texts(R.id.rvVideoFolderList, R.id.tvFolderVideoSize));
+
+        menu(R.id.group_item_files);
+        assertEquals(4, list(R.id.rvAllVideos).getChildCount());
+    }
+
+    @Test
     public void showsNoVideoFoundWithAnEmptyStore() {
         start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_no_video_found).getVisibility());
@@ -54,6 +73,16 @@ public class FoldersTest extends AppTestBase {
         assertEquals(activity.getString(R.string.permission_dialog_message), message());
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedScreenStillAsksForThePermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<AllHdVideosActivity> controller = Robolectric.buildActivity(AllHdVideosActivity.class).setup();
+        controller.recreate();
+        idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
     }
 
     @Test
@@ -108,11 +137,22 @@ public class FoldersTest extends AppTestBase {
         sortBy(R.id.rb_sort_size);
         sortBy(R.id.rb_sort_date);
         assertEquals(Arrays.asList("big.mp4", "small.mp4"), texts(R.id.rvVideoList, R.id.tvVideoName));
+
+        activity.onBackPressed();
+        new File(storage, "Alpha").setLastModified(1700000000000L);
+        new File(storage, "Beta").setLastModified(1600000000000L);
+        sortBy(R.id.rb_sort_date, R.id.rb_sort_size);
+        assertEquals(Arrays.asList("Beta", "Alpha"), texts(R.id.rvVideoFolderList, R.id.tvFolderName));
     }
 
-    private void sortBy(int radioId) {
+    /**
+     * Clicks the radio buttons in one sort dialog, in turn, and presses OK.
+     */
+    private void sortBy(int... radioIds) {
         menu(R.id.group_item_sorts);
-        dialog().findViewById(radioId).performClick();
+        for (int radioId : radioIds) {
+            dialog().findViewById(radioId).performClick();
+        }
         press(DialogInterface.BUTTON_POSITIVE);
     }
 

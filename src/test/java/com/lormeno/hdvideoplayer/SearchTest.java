@@ -113,6 +113,8 @@ public class SearchTest extends AppTestBase {
         assertFalse(a.exists());
         assertTrue(new File(storage, "Movies/trip.mp4").exists());
         assertEquals(View.GONE, activity.searchResultLayout.getVisibility());
+        sharesAFolderAfterTheSearch();
+        activity.onBackPressed();
 
         click(row(R.id.rvVideoFolderList, texts(R.id.rvVideoFolderList, R.id.tvFolderName).indexOf("Movies")));
         assertEquals(Arrays.asList("trip.mp4"), texts(R.id.rvVideoList, R.id.tvVideoName));
@@ -129,5 +131,26 @@ public class SearchTest extends AppTestBase {
         assertFalse(a.exists());
         assertTrue(b.exists());
         assertEquals(View.GONE, activity.searchResultLayout.getVisibility());
+        sharesAFolderAfterTheSearch();
+    }
+
+    /**
+     * Once the search result is gone, share acts on a selected folder again.
+     */
+    private void sharesAFolderAfterTheSearch() {
+        longClick(row(R.id.rvVideoFolderList, texts(R.id.rvVideoFolderList, R.id.tvFolderName).indexOf("Camera")));
+        click(activity.findViewById(R.id.ivShare));
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+    }
+
+    @Test
+    public void renamesAResultWithoutExtension() throws Exception {
+        video("Movies", "clip", 100, 1000);
+        startAndPick(new File(storage, "Movies/clip"));
+        longClick(activity.searchResultLayout);
+        click(activity.findViewById(R.id.ivRename));
+        enter("trip");
+        assertTrue(new File(storage, "Movies/trip").exists());
     }
 }

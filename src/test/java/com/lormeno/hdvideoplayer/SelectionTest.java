@@ -71,12 +71,31 @@ public class SelectionTest extends AppTestBase {
         assertTrue(new File(storage, "Trips/a.mp4").exists());
         assertFalse(new File(storage, "Movies").exists());
         assertEquals(Arrays.asList("Trips"), texts(FOLDERS, R.id.tvFolderName));
+        assertEquals(View.GONE, activity.bottomBar.getVisibility());
 
         click(row(FOLDERS, 0));
         click(row(VIDEOS, 0));
         Intent played = shadowOf(activity).getNextStartedActivity();
         List<VideoItem> videos = (List<VideoItem>) played.getBundleExtra("video_info").getSerializable("video_list");
         assertEquals(new File(storage, "Trips/a.mp4").getAbsolutePath(), videos.get(0).getPath());
+        assertEquals(new File(storage, "Trips/a.mp4").getAbsolutePath(), videos.get(0).getData());
+    }
+
+    @Test
+    public void aFolderRenamedOntoAnotherKeepsToItsOwnFiles() throws Exception {
+        File a = video("Movies", "a.mp4", 100, 1000);
+        File c = video("Camera", "c.mp4", 100, 1000);
+        start();
+        longClick(row(FOLDERS, 1));
+        click(activity.findViewById(R.id.ivRename));
+        enter("Camera");
+        assertTrue(a.exists());
+
+        longClick(row(FOLDERS, 1));
+        click(activity.findViewById(R.id.ivDelete));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(a.exists());
+        assertTrue(c.exists());
     }
 
     @Test
@@ -94,6 +113,10 @@ public class SelectionTest extends AppTestBase {
         assertTrue(a.exists());
         assertEquals(Arrays.asList("Movies"), texts(FOLDERS, R.id.tvFolderName));
         assertEquals(View.GONE, activity.bottomBar.getVisibility());
+
+        longClick(row(FOLDERS, 0));
+        menu(R.id.item_info);
+        assertEquals("Movies", dialogText(R.id.tvFolderName));
     }
 
     @Test
@@ -148,6 +171,7 @@ public class SelectionTest extends AppTestBase {
     public void renamesTheSelectedVideoAndKeepsItsExtension() throws Exception {
         File a = video("Movies", "a.mp4", 100, 1000);
         video("Movies", "b.mp4", 100, 1000);
+        video("Movies", "clip", 100, 1000);
         start();
         click(row(FOLDERS, 0));
         longClick(row(VIDEOS, 0));
@@ -155,10 +179,24 @@ public class SelectionTest extends AppTestBase {
         enter(" trip ");
         assertFalse(a.exists());
         assertTrue(new File(storage, "Movies/trip.mp4").exists());
-        assertEquals(Arrays.asList("trip.mp4", "b.mp4"), texts(VIDEOS, R.id.tvVideoName));
+        assertEquals(Arrays.asList("trip.mp4", "b.mp4", "clip"), texts(VIDEOS, R.id.tvVideoName));
 
         click(row(VIDEOS, 0));
-        assertEquals(Arrays.asList(0, Arrays.asList("trip.mp4", "b.mp4")), Arrays.asList(player()));
+        assertEquals(Arrays.asList(0, Arrays.asList("trip.mp4", "b.mp4", "clip")), Arrays.asList(player()));
+
+        // onto another video's name: nothing is renamed
+        longClick(row(VIDEOS, 0));
+        click(activity.findViewById(R.id.ivRename));
+        enter("b");
+        assertTrue(new File(storage, "Movies/trip.mp4").exists());
+        assertEquals(Arrays.asList("trip.mp4", "b.mp4", "clip"), texts(VIDEOS, R.id.tvVideoName));
+
+        // a name without extension stays without one
+        longClick(row(VIDEOS, 2));
+        click(activity.findViewById(R.id.ivRename));
+        enter("movie");
+        assertTrue(new File(storage, "Movies/movie").exists());
+        assertEquals(Arrays.asList("trip.mp4", "b.mp4", "movie"), texts(VIDEOS, R.id.tvVideoName));
     }
 
     @Test

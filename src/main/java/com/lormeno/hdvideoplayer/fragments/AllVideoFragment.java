@@ -108,9 +108,11 @@ public class AllVideoFragment extends Fragment {
                     return;
                 }
                 File from = new File(video.getPath());
-                File to = new File(from.getParent(), name + from.getName().substring(from.getName().lastIndexOf(".")));
+                File to = new File(from.getParent(), name + (from.getName().lastIndexOf(".") < 0 ? ""
+                        : from.getName().substring(from.getName().lastIndexOf("."))));
                 VideoFolderGalleryFragment.renameFile(activity, from, to);
-                video.setPath(to.getAbsolutePath());
+                video.setPath((from.exists() ? from : to).getAbsolutePath());
+                video.setData(video.getPath());
                 endSelection();
             }
         });

@@ -88,10 +88,10 @@ public class VideoFolderGalleryFragment extends Fragment {
 
     /**
      * Renames on disk, then drops the old path from the media store and asks the scanner to index
-     * the new one. A failed rename touches neither.
+     * the new one. Nothing is renamed onto an existing file, and a failed rename touches neither.
      */
     public static void renameFile(Context context, File from, File to) {
-        if (from.renameTo(to)) { // File was successfully renamed
+        if (!to.exists() && from.renameTo(to)) { // File was successfully renamed
             deleteFromMediaStore(context, from);
             scanFile(context, to);
         }
@@ -134,18 +134,18 @@ public class VideoFolderGalleryFragment extends Fragment {
         folderList.setLayoutManager(new LinearLayoutManager(context));
         videoList.removeAllViews();
         videoList.addItemDecoration(
-                new DividerItemDecoration(Objects.requireNonNull(getContext()), DividerItemDecoration.HORIZONTAL));
+                new DividerItemDecoration(Objects.requireNonNull(getContext()), DividerItemDecoration.VERTICAL));
         videoList.setLayoutManager(new LinearLayoutManager(context));
 
         // The adapter gets the shared visibleFolders list itself, so removals made elsewhere show
         // after notifyDataSetChanged.
-        folderAdapter = new AllFoldersAdapter(instance, context, AllHdVideosActivity.visibleFolders);
+        folderAdapter = new AllFoldersAdapter(this, context, AllHdVideosActivity.visibleFolders);
         folderList.setAdapter(folderAdapter);
 
         if (PermissionUtils.hasStoragePermission(context)) {
             loadVideos();
         } else {
-            PermissionUtils.requestStoragePermission(VideoFolderGalleryFragment.instance, 11001);
+            PermissionUtils.requestStoragePermission(this, 11001);
         }
     }
 
@@ -188,7 +188,7 @@ public class VideoFolderGalleryFragment extends Fragment {
     public void openFolder(int position) {
         folderList.setVisibility(View.GONE);
         videoList.setVisibility(View.VISIBLE);
-        videoAdapter = new VideoFolderGalleryAdapter(instance, context, AllHdVideosActivity.visibleFolders.get(position)
+        videoAdapter = new VideoFolderGalleryAdapter(this, context, AllHdVideosActivity.visibleFolders.get(position)
                 .getVideos());
         videoList.setAdapter(videoAdapter);
         AllHdVideosActivity.folderOpen = true;
@@ -480,6 +480,8 @@ public class VideoFolderGalleryFragment extends Fragment {
     }
 
     public void confirmDeleteFolder() {
+        // This is reset before each delete, as in confirmDeleteFiles.
+        currentRemoved = 0;
         // At least one folder must be selected; get(0) throws on an empty selection.
         Log.d("Tag", "" + new File(instance.selectedFolders.get(0).getPath()));
         AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
@@ -501,14 +503,13 @@ public class VideoFolderGalleryFragment extends Fragment {
                     deleteRecursively(new File(instance.selectedFolders.get(j).getPath()));
                     scanPath(new File(instance.selectedFolders.get(j).getPath()).getAbsolutePath());
                 }
+                instance.selectedFolders.clear();
                 AllFoldersAdapter.selectedCount = 0;
                 activity.searchResultLayout.setVisibility(View.GONE);
                 activity.contentContainer.setVisibility(View.VISIBLE);
                 instance.folderAdapter.notifyDataSetChanged();
                 activity.bottomBar.setVisibility(View.GONE);
                 activity.showNormalMenu();
-                // currentRemoved is not reset in this method, so a 1 left by an earlier delete
-                // also hides the control here.
                 if (currentRemoved == 1) {
                     activity.setLastPlayVisible(false);
                 }
@@ -535,14 +536,16 @@ public class VideoFolderGalleryFragment extends Fragment {
                             .getVideos()
                             .get(i)
                             .setSelected(false);
-                    // currentRemoved becomes 1 when any video in the open folder has the name
-                    // stored as last played. It is checked after the loop to hide the last-play
-                    // control.
+                    // currentRemoved becomes 1 when a selected video in the open folder has the
+                    // name stored as last played. It is checked after the loop to hide the
+                    // last-play control.
                     if (AllHdVideosActivity.visibleFolders.get(AllHdVideosActivity.selectedFolder)
                             .getVideos()
                             .get(i)
                             .getName()
-                            .equals(preferences.getString(PlayerPrefs.LAST_VIDEO_NAME_KEY, ""))) {
+                            .equals(preferences.getString(PlayerPrefs.LAST_VIDEO_NAME_KEY, ""))
+                            && instance.selectedVideos.contains(AllHdVideosActivity.visibleFolders
+                            .get(AllHdVideosActivity.selectedFolder).getVideos().get(i))) {
                         currentRemoved = 1;
                     }
                     // Videos are matched by title, not by object. The file deleted and rescanned
@@ -634,10 +637,9 @@ public class VideoFolderGalleryFragment extends Fragment {
                                 .equals(instance.selectedVideos.get(i).title)) {
                             // ext keeps the dot. For "/sdcard/Movies/clip.mp4" it is ".mp4", and
                             // input " trip " then gives "/sdcard/Movies/trip.mp4" next to the
-                            // listed video.
-                            String ext = new File(instance.selectedVideos.get(i).getPath()).getAbsolutePath()
-                                    .substring(new File(instance.selectedVideos.get(i).getPath()).getAbsolutePath()
-                                            .lastIndexOf("."));
+                            // listed video. A file name without a dot has no ext.
+                            String name = new File(instance.selectedVideos.get(i).getPath()).getName();
+                            String ext = name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf("."));
                             String newName = new File(AllHdVideosActivity.visibleFolders.get(AllHdVideosActivity.selectedFolder)
                                     .getVideos()
                                     .get(j)
@@ -650,8 +652,11 @@ public class VideoFolderGalleryFragment extends Fragment {
                             File from = new File(instance.selectedVideos.get(i)
                                     .getPath());
                             // renameFile updates the media store only if the rename on disk
-                            // succeeded. The list and selection updates below run either way.
+                            // succeeded. The list and selection updates below run either way; a
+                            // failed rename leaves the entry on its own file.
                             renameFile(activity, from, to);
+                            if (from.exists())
+                                to = from;
                             MediaScannerConnection.scanFile(activity,
                                     new String[]{from.getPath()},
                                     new String[]{"video/*"},
@@ -660,6 +665,10 @@ public class VideoFolderGalleryFragment extends Fragment {
                                     .getVideos()
                                     .get(j)
                                     .setPath(to.getAbsolutePath());
+                            AllHdVideosActivity.visibleFolders.get(AllHdVideosActivity.selectedFolder)
+                                    .getVideos()
+                                    .get(j)
+                                    .setData(to.getAbsolutePath());
                             AllHdVideosActivity.visibleFolders.get(AllHdVideosActivity.selectedFolder)
                                     .getVideos()
                                     .get(j)
@@ -721,6 +730,8 @@ public class VideoFolderGalleryFragment extends Fragment {
                                         .toString()
                                         .trim());
                                 renameFile(activity, from, to);
+                                if (from.exists())
+                                    to = from;
                                 MediaScannerConnection.scanFile(activity,
                                         new String[]{from.getPath()},
                                         new String[]{"*/*"},
@@ -730,6 +741,7 @@ public class VideoFolderGalleryFragment extends Fragment {
                                         .setPath(to.getAbsolutePath());
                                 for (VideoItem video : AllHdVideosActivity.visibleFolders.get(j).getVideos()) {
                                     video.setPath(to.getAbsolutePath() + File.separator + video.getName());
+                                    video.setData(video.getPath());
                                 }
                                 instance.selectedFolders.clear();
                                 activity.showNormalMenu();
@@ -744,7 +756,7 @@ public class VideoFolderGalleryFragment extends Fragment {
                                 activity.sendBroadcast(scanFileIntent);
                                 folderAdapter.notifyItemChanged(j);
                                 activity.showNormalMenu();
-                                activity.bottomBar.setVisibility(View.VISIBLE);
+                                activity.bottomBar.setVisibility(View.GONE);
                                 break;
                             }
                         }
@@ -845,10 +857,10 @@ public class VideoFolderGalleryFragment extends Fragment {
             callPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (callPermission) {
                 loadVideos();
-            } else if (!PermissionUtils.shouldShowPermissionRationale(VideoFolderGalleryFragment.instance)) {
+            } else if (!PermissionUtils.shouldShowPermissionRationale(this)) {
                 showPermissionDialog();
             } else {
-                PermissionUtils.requestStoragePermission(VideoFolderGalleryFragment.instance, 11001);
+                PermissionUtils.requestStoragePermission(this, 11001);
             }
         }
     }
@@ -863,7 +875,7 @@ public class VideoFolderGalleryFragment extends Fragment {
             if (PermissionUtils.hasStoragePermission((Context) getActivity())) {
                 loadVideos();
             } else {
-                PermissionUtils.requestStoragePermission(VideoFolderGalleryFragment.instance, 11001);
+                PermissionUtils.requestStoragePermission(this, 11001);
             }
         }
     }

@@ -52,8 +52,8 @@ public class VideoFolder {
     }
 
     /**
-     * One MediaStore video row. data is the DATA column as read; path is the file on disk, which
-     * a rename moves.
+     * One MediaStore video row. data is the DATA column and path the file on disk; a rename moves
+     * both.
      */
     public static class VideoItem implements Serializable {
         public String title;

@@ -183,27 +183,26 @@ public class AllHdVideosActivity extends AppCompatActivity implements
         while (cursor.moveToNext()) {
 
             VideoItem video = new VideoItem();
-            // _ID, DATE_ADDED and SIZE go through Long.parseLong, which throws
-            // NumberFormatException on a null or non-numeric value. Nothing in this method catches
-            // it, so one such row ends the whole parse.
-            video.setId(Long.parseLong(cursor.getString(
-                    cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID))));
+            // _ID, DATE_ADDED and SIZE are read with getLong, which gives 0 for an empty value, so
+            // one such row does not end the whole parse.
+            video.setId(cursor.getLong(
+                    cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID)));
             // DATA fills both data and path, so the two start out equal.
             video.setData(cursor.getString(
                     cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)));
             video.setTitle(cursor.getString(
                     cursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE)));
-            video.setDate(FormatUtils.formatDate(Long.parseLong(cursor.getString(
-                    cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED))) * 1000));
+            video.setDate(FormatUtils.formatDate(cursor.getLong(
+                    cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED)) * 1000));
             video.setDuration(FormatUtils.formatDuration(cursor.getString(
                     cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION))));
             video.setResolution(cursor.getString(
                     cursor.getColumnIndexOrThrow(MediaStore.Video.Media.RESOLUTION)));
-            video.setSize(Long.valueOf(Long.parseLong(cursor.getString(
-                    cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)))));
+            video.setSize(Long.valueOf(cursor.getLong(
+                    cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE))));
             video.setSizeText(FormatUtils.formatSize(
-                    Long.parseLong(cursor.getString(
-                            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE))), false));
+                    cursor.getLong(
+                            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)), false));
             video.setPath(cursor.getString(
                     cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)));
             video.setMimeType(cursor.getString(
@@ -270,12 +269,12 @@ public class AllHdVideosActivity extends AppCompatActivity implements
                     // A folder's path is the parent directory of its first row's DATA file, and
                     // its size fields come from that one file, not from the folder total.
                     folderData.path = file.getParentFile().getAbsolutePath();
-                    String size = FormatUtils.formatSize(Long.parseLong(cursor.getString(
-                            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE))), false);
+                    String size = FormatUtils.formatSize(cursor.getLong(
+                            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)), false);
 
 
-                    Long sizeBytes = Long.parseLong(cursor.getString(
-                            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)));
+                    Long sizeBytes = cursor.getLong(
+                            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
                     folderData.setSizeText(size);
                     folderData.setSize(sizeBytes);
 
@@ -287,10 +286,10 @@ public class AllHdVideosActivity extends AppCompatActivity implements
                             cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)));
                     String resolution_ = cursor.getString(
                             cursor.getColumnIndexOrThrow(MediaStore.Video.Media.RESOLUTION));
-                    String date_ = FormatUtils.formatDate(Long.parseLong(cursor.getString(
-                            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED))) * 1000);
-                    Long size2 = Long.parseLong(cursor.getString(
-                            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)));
+                    String date_ = FormatUtils.formatDate(cursor.getLong(
+                            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED)) * 1000);
+                    Long size2 = cursor.getLong(
+                            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
                     String mimeType = cursor.getString(
                             cursor.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE));
                     // Advance to the folder just added, clamped to the last index
@@ -318,25 +317,22 @@ public class AllHdVideosActivity extends AppCompatActivity implements
                             date_, size2, mimeType));
                 } else {
 
-                    String size = FormatUtils.formatSize(Long.parseLong(cursor.getString(
-                            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE))), false);
+                    String size = FormatUtils.formatSize(cursor.getLong(
+                            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)), false);
                     String duration_ = FormatUtils.formatDurationMillis(cursor.getLong(
                             cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)));
                     String resolution_ = cursor.getString(
                             cursor.getColumnIndexOrThrow(MediaStore.Video.Media.RESOLUTION));
-                    String date_ = FormatUtils.formatDate(Long.parseLong(cursor.getString(
-                            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED))) * 1000);
-                    Long size2 = Long.parseLong(cursor.getString(
-                            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)));
+                    String date_ = FormatUtils.formatDate(cursor.getLong(
+                            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED)) * 1000);
+                    Long size2 = cursor.getLong(
+                            cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
                     String mimeType = cursor.getString(
                             cursor.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE));
 
-                    // A row whose bucket was already seen goes to the folder at folderIndex, the
-                    // one created last, not to the folder matching its bucket id. Videos land in
-                    // the right folder only while rows of one bucket arrive one after another; the
-                    // query orders rows by DATA descending, so rows sharing a directory prefix
-                    // sort next to each other.
-                    allFolders.get(folderIndex).videos.add(new VideoItem(
+                    // A row whose bucket was already seen goes to the folder of its bucket id, even
+                    // when rows of a subdirectory's bucket came in between.
+                    allFolders.get(seenBuckets.indexOf(bucketIds)).videos.add(new VideoItem(
                             cursor.getString(cursor.getColumnIndex(
                                     MediaStore.Video.Media.TITLE))
                             , cursor.getString(cursor.getColumnIndex(
@@ -462,6 +458,8 @@ public class AllHdVideosActivity extends AppCompatActivity implements
                 }
             }
         } catch (Exception e) {
+            if (cursor != null)
+                cursor.close();
             Log.d("Tag", e.getMessage());
             e.printStackTrace();
         }
@@ -473,11 +471,11 @@ public class AllHdVideosActivity extends AppCompatActivity implements
     }
 
     /**
-     * Does nothing when the source file or its parent directory is missing.
+     * Does nothing when the source file or its parent directory is missing, or the new file exists.
      */
     private void moveFile(File oldFile, File newFile) {
         File source = oldFile;
-        if (source.getParentFile().exists() && source.exists()) {
+        if (source.getParentFile().exists() && source.exists() && !newFile.exists()) {
             source.renameTo(newFile);
         }
 
@@ -502,12 +500,13 @@ public class AllHdVideosActivity extends AppCompatActivity implements
         dialogBuilder.setMessage(getString(R.string.delete_video));
         dialogBuilder.setPositiveButton(getString(R.string.delete_ok_button), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
+                playingRemoved = false;
                 for (int j = 0; j < folders.size(); j++) {
                     for (int k = 0; k < folders.get(j).getVideos().size(); k++) {
-                        // playingRemoved is set when a scanned video's data equals the saved
+                        // playingRemoved is set when the deleted video's data equals the saved
                         // last-played path. It hides the last-play button once the deletion
-                        // finishes, and nothing in this class sets it back to false.
-                        if (folders.get(j).getVideos().get(k).getData().equals(prefs.get(Prefs.LAST_VIDEO_PATH, ""))) {
+                        // finishes.
+                        if (filesToDelete.get(0).getData().equals(prefs.get(Prefs.LAST_VIDEO_PATH, ""))) {
                             playingRemoved = true;
                         }
 
@@ -531,6 +530,9 @@ public class AllHdVideosActivity extends AppCompatActivity implements
                 searchResultLayout.setVisibility(View.GONE);
                 contentContainer.setVisibility(View.VISIBLE);
                 bottomBar.setVisibility(View.GONE);
+                searchActive = false;
+                searchSelecting = false;
+                searchResultLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                 folderIndex = 0;
                 if (folderFragment.videoAdapter != null)
                     folderFragment.videoAdapter.notifyDataSetChanged();
@@ -738,14 +740,16 @@ public class AllHdVideosActivity extends AppCompatActivity implements
 
                                     String path = new File(visibleFolders.get(j).getVideos().get(k).getPath()).getParentFile().getAbsolutePath();
 
-                                    // A path without a dot makes lastIndexOf return -1, and
-                                    // substring(-1) throws StringIndexOutOfBoundsException.
-                                    String extension = new File(searchResults.get(0).getPath()).getAbsolutePath().
-                                            substring(new File(searchResults.get(0).getPath()).getAbsolutePath().
-                                                    lastIndexOf("."));
+                                    // The extension comes from the file name; a name without a
+                                    // dot has none.
+                                    String name = new File(searchResults.get(0).getPath()).getName();
+                                    String extension = name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf("."));
 
                                     moveFile(new File(searchResults.get(0).getPath())
                                             , new File(path + "/" + input.getText().toString().trim() + extension));
+                                    // Not moved, as onto an existing file: the entry stays.
+                                    if (new File(searchResults.get(0).getPath()).exists())
+                                        break;
 
 
                                     visibleFolders.get(j).getVideos().get(k).setData(path + "/" + input.getText().toString().trim() + extension);
@@ -761,6 +765,9 @@ public class AllHdVideosActivity extends AppCompatActivity implements
                     searchResultLayout.setVisibility(View.GONE);
                     contentContainer.setVisibility(View.VISIBLE);
                     bottomBar.setVisibility(View.GONE);
+                    searchActive = false;
+                    searchSelecting = false;
+                    searchResultLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                     supportInvalidateOptionsMenu();
                     dialog.dismiss();
 
@@ -796,8 +803,8 @@ public class AllHdVideosActivity extends AppCompatActivity implements
 
 
     /**
-     * SORT_ORDER is written as soon as a radio button changes, before OK, so Cancel keeps the new
-     * value. The values are 0 for name, 1 for date and 2 for size.
+     * SORT_ORDER is written as soon as a radio button is checked, before OK, so Cancel keeps the
+     * new value. The values are 0 for name, 1 for date and 2 for size.
      */
     private void showSortDialog() {
 
@@ -814,17 +821,20 @@ public class AllHdVideosActivity extends AppCompatActivity implements
 
         rbSortName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                prefs.set(Prefs.SORT_ORDER, 0);
+                if (isChecked)
+                    prefs.set(Prefs.SORT_ORDER, 0);
             }
         });
         rbSortDate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                prefs.set(Prefs.SORT_ORDER, 1);
+                if (isChecked)
+                    prefs.set(Prefs.SORT_ORDER, 1);
             }
         });
         rbSortsize.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                prefs.set(Prefs.SORT_ORDER, 2);
+                if (isChecked)
+                    prefs.set(Prefs.SORT_ORDER, 2);
             }
         });
 
@@ -1383,7 +1393,7 @@ public class AllHdVideosActivity extends AppCompatActivity implements
                 if (!searchSelecting) {
                     videoItems = searchResults;
                     file = new File(videoItems.get(0).getPath());
-                    openPlayer(0, videoItems, file.getParentFile().getName());
+                    openPlayer(0, videoItems, file.getParent());
                 } else {
                     searchSelecting = false;
                     searchResultLayout.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
@@ -1396,7 +1406,7 @@ public class AllHdVideosActivity extends AppCompatActivity implements
                 if (!searchSelecting) {
                     videoItems = searchResults;
                     file = new File(videoItems.get(0).getPath());
-                    openPlayer(0, videoItems, file.getParentFile().getName());
+                    openPlayer(0, videoItems, file.getParent());
                 } else {
 
                     searchSelecting = false;

@@ -99,8 +99,8 @@ public class AllHdVideosActivity extends AppCompatActivity implements
     public static boolean folderSelecting = false;
     static Prefs prefs;
     /**
-     * Index into allFolders of the folder that new rows attach to during rebuildFolderList; it
-     * must be 0 when a rebuild starts.
+     * Index into allFolders of the folder that a new bucket's first row attaches to during
+     * rebuildFolderList; it must be 0 when a rebuild starts.
      */
     public static int folderIndex = 0;
     /**

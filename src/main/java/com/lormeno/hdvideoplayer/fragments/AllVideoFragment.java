@@ -16,6 +16,7 @@ import com.lormeno.hdvideoplayer.R;
 import com.lormeno.hdvideoplayer.VideoPlayer.Prefs;
 import com.lormeno.hdvideoplayer.adapter.AllVideosAdapter;
 import com.lormeno.hdvideoplayer.model.VideoFolder.VideoItem;
+import com.lormeno.hdvideoplayer.util.FormatUtils;
 import com.lormeno.hdvideoplayer.view.AllHdVideosActivity;
 
 import java.io.File;
@@ -108,8 +109,7 @@ public class AllVideoFragment extends Fragment {
                     return;
                 }
                 File from = new File(video.getPath());
-                File to = new File(from.getParent(), name + (from.getName().lastIndexOf(".") < 0 ? ""
-                        : from.getName().substring(from.getName().lastIndexOf("."))));
+                File to = new File(from.getParent(), name + FormatUtils.getExtension(from));
                 VideoFolderGalleryFragment.renameFile(activity, from, to);
                 video.setPath((from.exists() ? from : to).getAbsolutePath());
                 video.setData(video.getPath());

@@ -637,9 +637,8 @@ public class VideoFolderGalleryFragment extends Fragment {
                                 .equals(instance.selectedVideos.get(i).title)) {
                             // ext keeps the dot. For "/sdcard/Movies/clip.mp4" it is ".mp4", and
                             // input " trip " then gives "/sdcard/Movies/trip.mp4" next to the
-                            // listed video. A file name without a dot has no ext.
-                            String name = new File(instance.selectedVideos.get(i).getPath()).getName();
-                            String ext = name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf("."));
+                            // listed video.
+                            String ext = FormatUtils.getExtension(new File(instance.selectedVideos.get(i).getPath()));
                             String newName = new File(AllHdVideosActivity.visibleFolders.get(AllHdVideosActivity.selectedFolder)
                                     .getVideos()
                                     .get(j)

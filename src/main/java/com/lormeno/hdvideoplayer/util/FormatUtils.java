@@ -60,6 +60,14 @@ public class FormatUtils {
     }
 
     /**
+     * The file name's extension with its dot, as ".mp4"; a name without a dot has none.
+     */
+    public static String getExtension(File file) {
+        String name = file.getName();
+        return name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf("."));
+    }
+
+    /**
      * A value for an info dialog; a missing one reads "Unknown".
      */
     public static String formatValue(Context context, String value) {

@@ -500,17 +500,11 @@ public class AllHdVideosActivity extends AppCompatActivity implements
         dialogBuilder.setMessage(getString(R.string.delete_video));
         dialogBuilder.setPositiveButton(getString(R.string.delete_ok_button), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                playingRemoved = false;
+                // playingRemoved is set when the deleted video's data equals the saved last-played
+                // path. It hides the last-play button once the deletion finishes.
+                playingRemoved = filesToDelete.get(0).getData().equals(prefs.get(Prefs.LAST_VIDEO_PATH, ""));
                 for (int j = 0; j < folders.size(); j++) {
                     for (int k = 0; k < folders.get(j).getVideos().size(); k++) {
-                        // playingRemoved is set when the deleted video's data equals the saved
-                        // last-played path. It hides the last-play button once the deletion
-                        // finishes.
-                        if (filesToDelete.get(0).getData().equals(prefs.get(Prefs.LAST_VIDEO_PATH, ""))) {
-                            playingRemoved = true;
-                        }
-
-
                         if (folders.get(j).getVideos().get(k).getData().contains
                                 (filesToDelete.get(0).getData())) {
 
@@ -740,10 +734,7 @@ public class AllHdVideosActivity extends AppCompatActivity implements
 
                                     String path = new File(visibleFolders.get(j).getVideos().get(k).getPath()).getParentFile().getAbsolutePath();
 
-                                    // The extension comes from the file name; a name without a
-                                    // dot has none.
-                                    String name = new File(searchResults.get(0).getPath()).getName();
-                                    String extension = name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf("."));
+                                    String extension = FormatUtils.getExtension(new File(searchResults.get(0).getPath()));
 
                                     moveFile(new File(searchResults.get(0).getPath())
                                             , new File(path + "/" + input.getText().toString().trim() + extension));

@@ -36,7 +36,7 @@ public class AllFoldersAdapter extends RecyclerView.Adapter {
         // The context must be an AllHdVideosActivity, which also serves as the selection listener.
         activity = (AllHdVideosActivity) context;
         this.folders = folders ;
-        listener = (VideoSelectionListener) activity ;
+        listener = activity ;
         this.fragment = baseFragment ;
     }
 
@@ -153,9 +153,9 @@ public class AllFoldersAdapter extends RecyclerView.Adapter {
 
         FolderViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.ivVideoFolderThumb);
-            nameView = (TextView) itemView.findViewById(R.id.tvFolderName);
-            sizeView = (TextView) itemView.findViewById(R.id.tvFolderVideoSize);
+            thumbnail = itemView.findViewById(R.id.ivVideoFolderThumb);
+            nameView = itemView.findViewById(R.id.tvFolderName);
+            sizeView = itemView.findViewById(R.id.tvFolderVideoSize);
 
         }
     }

@@ -37,10 +37,10 @@ public class AllVideosAdapter extends RecyclerView.Adapter {
      */
     private static boolean selectionMode = false ;
 
-    public AllVideosAdapter(AllVideoFragment baseFragment, Context context, List<VideoFolder.VideoItem> folders) {
+    public AllVideosAdapter(AllVideoFragment baseFragment, Context context, List<VideoFolder.VideoItem> videos) {
         this.fragment = baseFragment;
         this.context = context;
-        this.videos = folders;
+        this.videos = videos;
         // The context must be an AllHdVideosActivity, or construction fails with
         // ClassCastException.
         this.listener = (AllHdVideosActivity) context ;
@@ -139,9 +139,9 @@ public class AllVideosAdapter extends RecyclerView.Adapter {
 
         VideoViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.ivVideoThumb);
-            nameView = (TextView) itemView.findViewById(R.id.tvVideoName);
-            durationView = (TextView) itemView.findViewById(R.id.tvVideoDuration);
+            thumbnail = itemView.findViewById(R.id.ivVideoThumb);
+            nameView = itemView.findViewById(R.id.tvVideoName);
+            durationView = itemView.findViewById(R.id.tvVideoDuration);
         }
     }
 }

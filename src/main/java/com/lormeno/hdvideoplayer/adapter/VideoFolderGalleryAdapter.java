@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class VideoFolderGalleryAdapter extends RecyclerView.Adapter {
 
     private Context context;
-    private ArrayList<VideoFolder.VideoItem> folders;
+    private ArrayList<VideoFolder.VideoItem> videos;
     private boolean selectionMode = false;
     private VideoFolderGalleryFragment fragment;
     /**
@@ -33,10 +33,10 @@ public class VideoFolderGalleryAdapter extends RecyclerView.Adapter {
     private VideoSelectionListener listener ;
 
 
-    public VideoFolderGalleryAdapter(VideoFolderGalleryFragment baseFragment, Context context, ArrayList<VideoFolder.VideoItem> folders) {
+    public VideoFolderGalleryAdapter(VideoFolderGalleryFragment baseFragment, Context context, ArrayList<VideoFolder.VideoItem> videos) {
         this.context = context;
         this.fragment = baseFragment;
-        this.folders = folders;
+        this.videos = videos;
         // The context must implement VideoSelectionListener, or construction throws
         // ClassCastException.
         listener = (VideoSelectionListener) context ;
@@ -44,29 +44,29 @@ public class VideoFolderGalleryAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return folders.size();
+        return videos.size();
     }
 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindFolder((VideoFolderGalleryViewHolder) holder, position);
+        bindVideo((VideoFolderGalleryViewHolder) holder, position);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createFolderHolder(parent, viewType);
+        return createVideoHolder(parent, viewType);
     }
 
-    public VideoFolderGalleryViewHolder createFolderHolder(ViewGroup parent, int viewType) {
+    public VideoFolderGalleryViewHolder createVideoHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.video_list, null);
         return new VideoFolderGalleryViewHolder(itemView);
     }
 
-    public void bindFolder(final VideoFolderGalleryViewHolder holder, final int position) {
-        Glide.with(context).load(folders.get(position).path)
+    public void bindVideo(final VideoFolderGalleryViewHolder holder, final int position) {
+        Glide.with(context).load(videos.get(position).path)
                 .centerCrop().placeholder(R.drawable.folder_icon).into(holder.thumbnail);
-        holder.nameView.setText(folders.get(position).getName());
+        holder.nameView.setText(videos.get(position).getName());
 
         // Rebinding after selectedCount reaches 0 ends this instance's selection mode, including a
         // reset made from outside.
@@ -74,21 +74,21 @@ public class VideoFolderGalleryAdapter extends RecyclerView.Adapter {
             selectionMode = false;
 
         // Recycled holders need both colours set on every bind so that no highlight carries over.
-        if (folders.get(position).isSelected())
+        if (videos.get(position).isSelected())
             holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.silver));
         else
             holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.colorTransparent));
 
-        // The item's duration goes into the tvVideoDuration view that videoCountView holds.
-        holder.videoCountView.setText(folders.get(position).duration);
+        // The item's duration goes into the tvVideoDuration view.
+        holder.durationView.setText(videos.get(position).duration);
 
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (selectionMode) {
-                    if (folders.get(position).isSelected()) {
-                        folders.get(position).setSelected(false);
+                    if (videos.get(position).isSelected()) {
+                        videos.get(position).setSelected(false);
                         selectedCount--;
                         // Deselecting the last item sets the count to 0 and ends selection mode.
                         if (selectedCount <= 0) {
@@ -99,7 +99,7 @@ public class VideoFolderGalleryAdapter extends RecyclerView.Adapter {
                         holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.colorTransparent));
                     } else {
                         selectedCount++;
-                        folders.get(position).setSelected(true);
+                        videos.get(position).setSelected(true);
                         listener.onFileChecked(fragment , position , true) ;
                         holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.silver));
                     }
@@ -118,7 +118,7 @@ public class VideoFolderGalleryAdapter extends RecyclerView.Adapter {
                 if (!selectionMode) {
                     selectedCount++;
                     selectionMode = true;
-                    folders.get(position).setSelected(true);
+                    videos.get(position).setSelected(true);
                     listener.onFileChecked(fragment , position , true);
                     holder.itemView.setBackgroundColor(context.getResources().getColor(R.color.silver));
                 }
@@ -132,13 +132,13 @@ public class VideoFolderGalleryAdapter extends RecyclerView.Adapter {
     class VideoFolderGalleryViewHolder extends RecyclerView.ViewHolder {
 
         ImageView thumbnail;
-        TextView nameView,videoCountView;
+        TextView nameView,durationView;
 
         VideoFolderGalleryViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.ivVideoThumb);
-            nameView = (TextView) itemView.findViewById(R.id.tvVideoName);
-            videoCountView = (TextView) itemView.findViewById(R.id.tvVideoDuration);
+            thumbnail = itemView.findViewById(R.id.ivVideoThumb);
+            nameView = itemView.findViewById(R.id.tvVideoName);
+            durationView = itemView.findViewById(R.id.tvVideoDuration);
 
         }
     }

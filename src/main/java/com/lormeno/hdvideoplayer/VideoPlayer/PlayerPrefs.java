@@ -8,7 +8,6 @@ import android.content.Context;
 public class PlayerPrefs extends Prefs {
     public static final String LAST_FOLDER_KEY = "last_folder_name";
     public static final String LAST_VIDEO_NAME_KEY = "last_video_name";
-    public static final String LAST_PLAYED_KEY = "last_played";
 
     private PlayerPrefs(Context context) {
         super(context);

@@ -74,7 +74,7 @@ public class VideoFolderGalleryFragment extends Fragment {
         VideoFolderGalleryFragment fragment = new VideoFolderGalleryFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
-        fragment.instance = fragment;
+        instance = fragment;
         return fragment;
     }
 
@@ -274,7 +274,6 @@ public class VideoFolderGalleryFragment extends Fragment {
                     .getVideos()
                     .get(position));
         }
-        int selectedVideoCount = selectedVideos.size();
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -289,9 +288,9 @@ public class VideoFolderGalleryFragment extends Fragment {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                if (VideoFolderGalleryFragment.this.folderAdapter != null) {
+                if (folderAdapter != null) {
                     try {
-                        VideoFolderGalleryFragment.this.folderAdapter.notifyDataSetChanged();
+                        folderAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -302,7 +301,6 @@ public class VideoFolderGalleryFragment extends Fragment {
                 } else {
                     noVideoText.setVisibility(View.VISIBLE);
                 }
-                preferences.getString(PlayerPrefs.LAST_PLAYED_KEY, "");
                 String videoFolderPath = preferences.getString(PlayerPrefs.LAST_FOLDER_KEY, "");
                 String videoName = preferences.getString(PlayerPrefs.LAST_VIDEO_NAME_KEY, "");
                 // Show the last-played button only if that video still exists
@@ -322,9 +320,9 @@ public class VideoFolderGalleryFragment extends Fragment {
                 }
                 activity.supportInvalidateOptionsMenu();
                 if (exist) {
-                    VideoFolderGalleryFragment.this.activity.lastPlayButton.setVisibility(View.VISIBLE);
+                    activity.lastPlayButton.setVisibility(View.VISIBLE);
                 } else {
-                    VideoFolderGalleryFragment.this.activity.lastPlayButton.setVisibility(View.GONE);
+                    activity.lastPlayButton.setVisibility(View.GONE);
                 }
             }
 
@@ -339,36 +337,36 @@ public class VideoFolderGalleryFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
         View view = LayoutInflater.from(getActivity())
                 .inflate(R.layout.info, null);
-        LinearLayout llLocation = (LinearLayout) view.findViewById(R.id.llLocation);
-        LinearLayout llDate = (LinearLayout) view.findViewById(R.id.llDate);
-        LinearLayout llContains = (LinearLayout) view.findViewById(R.id.llContains);
-        LinearLayout llTotalSize = (LinearLayout) view.findViewById(R.id.llTotalSize);
-        LinearLayout llFolderName = (LinearLayout) view.findViewById(R.id.llFolderName);
-        TextView textView1 = (TextView) view.findViewById(R.id.tvLocationValue);
-        TextView textView2 = (TextView) view.findViewById(R.id.tvDateValue);
-        TextView textView3 = (TextView) view.findViewById(R.id.tvContailsValue);
-        TextView textView4 = (TextView) view.findViewById(R.id.tvTotalSizeValue);
-        TextView textView5 = (TextView) view.findViewById(R.id.tvFolderName);
+        LinearLayout llLocation = view.findViewById(R.id.llLocation);
+        LinearLayout llDate = view.findViewById(R.id.llDate);
+        LinearLayout llContains = view.findViewById(R.id.llContains);
+        LinearLayout llTotalSize = view.findViewById(R.id.llTotalSize);
+        LinearLayout llFolderName = view.findViewById(R.id.llFolderName);
+        TextView locationValue = view.findViewById(R.id.tvLocationValue);
+        TextView dateValue = view.findViewById(R.id.tvDateValue);
+        TextView containsValue = view.findViewById(R.id.tvContailsValue);
+        TextView totalSizeValue = view.findViewById(R.id.tvTotalSizeValue);
+        TextView folderNameValue = view.findViewById(R.id.tvFolderName);
         String date;
         long totalSize = 0;
         // One folder shows its own name, location and date. Any other count, including zero, shows
         // only the total videos and size. For example, folders of 3 and 2 videos give "5 - Video".
         if (selectedFolders.size() == 1) {
-            llLocation.setVisibility(View.VISIBLE);
+            llFolderName.setVisibility(View.VISIBLE);
             llLocation.setVisibility(View.VISIBLE);
             llDate.setVisibility(View.VISIBLE);
-            textView5.setText(FormatUtils.formatValue(getActivity(), selectedFolders.get(0)
+            folderNameValue.setText(FormatUtils.formatValue(getActivity(), selectedFolders.get(0)
                     .getFolderName()));
-            textView1.setText(FormatUtils.formatValue(getActivity(), selectedFolders.get(0).getPath()));
+            locationValue.setText(FormatUtils.formatValue(getActivity(), selectedFolders.get(0).getPath()));
             Date lastModDate = new Date(new File(selectedFolders.get(0).getPath()).lastModified());
             date = new SimpleDateFormat(getString(R.string.date_format)).format(lastModDate);
-            textView2.setText(FormatUtils.formatValue(getActivity(), date));
-            textView3.setText(FormatUtils.formatValue(getActivity(), (selectedFolders.get(0)
+            dateValue.setText(FormatUtils.formatValue(getActivity(), date));
+            containsValue.setText(FormatUtils.formatValue(getActivity(), (selectedFolders.get(0)
                     .videos
                     .size() + " - Video")));
             // The size set here is replaced below by the sum of the video sizes, so that sum is
             // what the dialog shows.
-            textView4.setText(FormatUtils.formatValue(getActivity(), FormatUtils.getFileSize(new File(selectedFolders.get(0)
+            totalSizeValue.setText(FormatUtils.formatValue(getActivity(), FormatUtils.getFileSize(new File(selectedFolders.get(0)
                     .getPath()))));
             for (int i = 0; i < selectedFolders.get(0)
                     .getVideos()
@@ -386,7 +384,7 @@ public class VideoFolderGalleryFragment extends Fragment {
             for (int i = 0; i < selectedFolders.size(); i++) {
                 itemCount += selectedFolders.get(i).getVideos().size();
             }
-            textView3.setText(FormatUtils.formatValue(getActivity(), (itemCount + " - Video")));
+            containsValue.setText(FormatUtils.formatValue(getActivity(), (itemCount + " - Video")));
             for (int i = 0; i < selectedFolders.size(); i++) {
                 for (int j = 0; j < selectedFolders.get(i)
                         .getVideos()
@@ -395,7 +393,7 @@ public class VideoFolderGalleryFragment extends Fragment {
                 }
             }
         }
-        textView4.setText(FormatUtils.formatValue(getActivity(), FormatUtils.formatSize(totalSize, false)));
+        totalSizeValue.setText(FormatUtils.formatValue(getActivity(), FormatUtils.formatSize(totalSize, false)));
         builder.setView(view);
         builder.setPositiveButton(getString(R.string.rename_ok), new DialogInterface.OnClickListener() {
             @Override
@@ -417,20 +415,20 @@ public class VideoFolderGalleryFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
         View view = LayoutInflater.from(getActivity())
                 .inflate(R.layout.video_selected_info, null);
-        LinearLayout llVideoName = (LinearLayout) view.findViewById(R.id.llVideoName);
-        LinearLayout llVideoLocation = (LinearLayout) view.findViewById(R.id.llVideoLocation);
-        LinearLayout llVideoDate = (LinearLayout) view.findViewById(R.id.llVideoDate);
-        LinearLayout llVideoResolution = (LinearLayout) view.findViewById(R.id.llVideoResolution);
-        LinearLayout llVideoDuration = (LinearLayout) view.findViewById(R.id.llVideoDuration);
-        LinearLayout llVideoContains = (LinearLayout) view.findViewById(R.id.llVideoContains);
-        LinearLayout llVideoSize = (LinearLayout) view.findViewById(R.id.llVideoSize);
-        TextView textView1 = (TextView) view.findViewById(R.id.tvVideoName);
-        TextView textView2 = (TextView) view.findViewById(R.id.tvVideoLocation);
-        TextView textView3 = (TextView) view.findViewById(R.id.tvVideoDate);
-        TextView textView4 = (TextView) view.findViewById(R.id.tvVideoResolution);
-        TextView textView5 = (TextView) view.findViewById(R.id.tvVideoDuration);
-        TextView textView6 = (TextView) view.findViewById(R.id.tvVideoSize);
-        TextView textView7 = (TextView) view.findViewById(R.id.tvVideoContains);
+        LinearLayout llVideoName = view.findViewById(R.id.llVideoName);
+        LinearLayout llVideoLocation = view.findViewById(R.id.llVideoLocation);
+        LinearLayout llVideoDate = view.findViewById(R.id.llVideoDate);
+        LinearLayout llVideoResolution = view.findViewById(R.id.llVideoResolution);
+        LinearLayout llVideoDuration = view.findViewById(R.id.llVideoDuration);
+        LinearLayout llVideoContains = view.findViewById(R.id.llVideoContains);
+        LinearLayout llVideoSize = view.findViewById(R.id.llVideoSize);
+        TextView nameValue = view.findViewById(R.id.tvVideoName);
+        TextView locationValue = view.findViewById(R.id.tvVideoLocation);
+        TextView dateValue = view.findViewById(R.id.tvVideoDate);
+        TextView resolutionValue = view.findViewById(R.id.tvVideoResolution);
+        TextView durationValue = view.findViewById(R.id.tvVideoDuration);
+        TextView sizeValue = view.findViewById(R.id.tvVideoSize);
+        TextView containsValue = view.findViewById(R.id.tvVideoContains);
         // One video shows its own details. Any other count, including zero, shows the count and
         // summed size. Videos of 10 and 15 bytes sum to 25 before formatting.
         if (videoSelected == 1) {
@@ -441,18 +439,18 @@ public class VideoFolderGalleryFragment extends Fragment {
             llVideoDuration.setVisibility(View.VISIBLE);
             llVideoContains.setVisibility(View.GONE);
             llVideoSize.setVisibility(View.VISIBLE);
-            textView1.setText(FormatUtils.formatValue(getActivity(), selectedVideos.get(0)
+            nameValue.setText(FormatUtils.formatValue(getActivity(), selectedVideos.get(0)
                     .getName()));
-            textView2.setText(FormatUtils.formatValue(getActivity(), new File(selectedVideos.get(0)
+            locationValue.setText(FormatUtils.formatValue(getActivity(), new File(selectedVideos.get(0)
                     .getPath()).getParentFile()
                     .getAbsolutePath()));
-            textView3.setText(FormatUtils.formatValue(getActivity(), selectedVideos.get(0)
+            dateValue.setText(FormatUtils.formatValue(getActivity(), selectedVideos.get(0)
                     .getDate()));
-            textView4.setText(FormatUtils.formatValue(getActivity(), selectedVideos.get(0)
+            resolutionValue.setText(FormatUtils.formatValue(getActivity(), selectedVideos.get(0)
                     .getResolution()));
-            textView5.setText(FormatUtils.formatValue(getActivity(), selectedVideos.get(0)
+            durationValue.setText(FormatUtils.formatValue(getActivity(), selectedVideos.get(0)
                     .getDuration()));
-            textView6.setText(FormatUtils.formatValue(getActivity(), FormatUtils.getFileSize(new File(selectedVideos.get(0)
+            sizeValue.setText(FormatUtils.formatValue(getActivity(), FormatUtils.getFileSize(new File(selectedVideos.get(0)
                     .getPath()))));
         } else {
             llVideoName.setVisibility(View.GONE);
@@ -467,8 +465,8 @@ public class VideoFolderGalleryFragment extends Fragment {
                 sumSize += selectedVideos.get(i)
                         .getSize();
             }
-            textView7.setText(FormatUtils.formatValue(getActivity(), (selectedVideos.size() + " - Video")));
-            textView6.setText(FormatUtils.formatValue(getActivity(), FormatUtils.formatSize(sumSize, false)));
+            containsValue.setText(FormatUtils.formatValue(getActivity(), (selectedVideos.size() + " - Video")));
+            sizeValue.setText(FormatUtils.formatValue(getActivity(), FormatUtils.formatSize(sumSize, false)));
         }
         builder.setView(view);
         builder.setPositiveButton(getString(R.string.rename_ok), new DialogInterface.OnClickListener() {
@@ -771,7 +769,6 @@ public class VideoFolderGalleryFragment extends Fragment {
     }
 
     public void shareVideo(VideoItem video) {
-        ArrayList<Uri> imageUris = new ArrayList<>();
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
         share.setType("video/*");
@@ -785,7 +782,7 @@ public class VideoFolderGalleryFragment extends Fragment {
     }
 
     public void shareFolderVideos() {
-        ArrayList<Uri> imageUris = new ArrayList<>();
+        ArrayList<Uri> videoUris = new ArrayList<>();
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND_MULTIPLE);
         intent.setType("video/*");
@@ -797,12 +794,12 @@ public class VideoFolderGalleryFragment extends Fragment {
                     .getVideos()
                     .get(i)
                     .getPath());
-            imageUris.add(uri);
+            videoUris.add(uri);
         }
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         String shareBody = getString(R.string.let_me_recommand) + "\n\n";
         intent.putExtra(Intent.EXTRA_TEXT, shareBody + getString(R.string.applink));
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, videoUris);
         startActivity(Intent.createChooser(intent, getString(R.string.share_with)));
     }
 
@@ -824,16 +821,15 @@ public class VideoFolderGalleryFragment extends Fragment {
         // Preferences are read here, before onCreateView calls setupLists, which may start
         // loadVideos.
         preferences = PlayerPrefs.getInstance(this.getActivity());
-        getArguments();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_video_folder_gallery, container, false);
-        folderList = (RecyclerView) rootView.findViewById(R.id.rvVideoFolderList);
-        noVideoText = (TextView) rootView.findViewById(R.id.tv_no_video_found);
-        videoList = (RecyclerView) rootView.findViewById(R.id.rvVideoList);
+        folderList = rootView.findViewById(R.id.rvVideoFolderList);
+        noVideoText = rootView.findViewById(R.id.tv_no_video_found);
+        videoList = rootView.findViewById(R.id.rvVideoList);
         // setupLists runs after the lists and the empty-state text are bound, because it
         // configures them and may load videos.
         setupLists();
@@ -850,11 +846,11 @@ public class VideoFolderGalleryFragment extends Fragment {
      * empty results, as when the request is interrupted, are ignored.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] grantResults) {
-        boolean callPermission;
-        if (i == 11001 && grantResults.length > 0) {
-            callPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            if (callPermission) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        boolean permissionGranted;
+        if (requestCode == 11001 && grantResults.length > 0) {
+            permissionGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            if (permissionGranted) {
                 loadVideos();
             } else if (!PermissionUtils.shouldShowPermissionRationale(this)) {
                 showPermissionDialog();
@@ -871,7 +867,7 @@ public class VideoFolderGalleryFragment extends Fragment {
         // first so later resumes do nothing.
         if (settingsPending == 1) {
             settingsPending = 0;
-            if (PermissionUtils.hasStoragePermission((Context) getActivity())) {
+            if (PermissionUtils.hasStoragePermission(getActivity())) {
                 loadVideos();
             } else {
                 PermissionUtils.requestStoragePermission(this, 11001);

@@ -198,8 +198,8 @@ public class AllHdVideosActivity extends AppCompatActivity implements
                     cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION))));
             video.setResolution(cursor.getString(
                     cursor.getColumnIndexOrThrow(MediaStore.Video.Media.RESOLUTION)));
-            video.setSize(Long.valueOf(cursor.getLong(
-                    cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE))));
+            video.setSize(cursor.getLong(
+                    cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)));
             video.setSizeText(FormatUtils.formatSize(
                     cursor.getLong(
                             cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)), false));
@@ -247,20 +247,20 @@ public class AllHdVideosActivity extends AppCompatActivity implements
             // empty.
             cursor.moveToFirst();
 
-            int columnIndex = cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
+            int columnBucketName = cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
             int columnBucketid = cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_ID);
 
             do {
 
                 VideoFolder folderData = new VideoFolder();
 
-                String folder = cursor.getString(columnIndex);
-                String bucketIds = cursor.getString(columnBucketid);
+                String folder = cursor.getString(columnBucketName);
+                String bucketId = cursor.getString(columnBucketid);
                 // seenBuckets grows together with allFolders, so index i of seenBuckets is the
                 // bucket id of allFolders.get(i). contains is a linear scan, so each row costs one
                 // pass over the buckets seen so far.
-                if (!seenBuckets.contains(bucketIds)) {
-                    seenBuckets.add(bucketIds);
+                if (!seenBuckets.contains(bucketId)) {
+                    seenBuckets.add(bucketId);
 
                     folderData.name = folder;
 
@@ -332,7 +332,7 @@ public class AllHdVideosActivity extends AppCompatActivity implements
 
                     // A row whose bucket was already seen goes to the folder of its bucket id, even
                     // when rows of a subdirectory's bucket came in between.
-                    allFolders.get(seenBuckets.indexOf(bucketIds)).videos.add(new VideoItem(
+                    allFolders.get(seenBuckets.indexOf(bucketId)).videos.add(new VideoItem(
                             cursor.getString(cursor.getColumnIndex(
                                     MediaStore.Video.Media.TITLE))
                             , cursor.getString(cursor.getColumnIndex(
@@ -474,9 +474,8 @@ public class AllHdVideosActivity extends AppCompatActivity implements
      * Does nothing when the source file or its parent directory is missing, or the new file exists.
      */
     private void moveFile(File oldFile, File newFile) {
-        File source = oldFile;
-        if (source.getParentFile().exists() && source.exists() && !newFile.exists()) {
-            source.renameTo(newFile);
+        if (oldFile.getParentFile().exists() && oldFile.exists() && !newFile.exists()) {
+            oldFile.renameTo(newFile);
         }
 
 
@@ -776,17 +775,16 @@ public class AllHdVideosActivity extends AppCompatActivity implements
     private void shareVideo() {
 
 
-        ArrayList<Uri> files = new ArrayList<>();
         Intent sharingIntent = new Intent();
-        sharingIntent.setAction(android.content.Intent.ACTION_SEND);
+        sharingIntent.setAction(Intent.ACTION_SEND);
         sharingIntent.setType("video/*");
         sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         Uri uri = Uri.parse("file://" + searchResults.get(0).getPath());
-        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-        String string = ("" + getString(R.string.let_me_recommand) + "\n\n");
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT,
-                string + getString(R.string.applink));
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+        String shareBody = getString(R.string.let_me_recommand) + "\n\n";
+        sharingIntent.putExtra(Intent.EXTRA_TEXT,
+                shareBody + getString(R.string.applink));
         sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
         startActivity(Intent.createChooser(sharingIntent,
                 getString(R.string.share_with)));
@@ -1325,7 +1323,7 @@ public class AllHdVideosActivity extends AppCompatActivity implements
         switch (view.getId()) {
             case R.id.iv_last_play_track:
                 // Set before the interstitial branch so the ad listener knows this click wanted
-                // playback. When interstitialAd is null or its a() check is false, playback
+                // playback. When interstitialAd is null or isLoaded() is false, playback
                 // resumes at once.
                 pendingAdAction = 101;
                 if (interstitialAd != null && interstitialAd.isLoaded()) {
@@ -1466,13 +1464,13 @@ public class AllHdVideosActivity extends AppCompatActivity implements
         }
 
 
-        String[] items2 = new String[list.size()];
+        String[] suggestions = new String[list.size()];
         for (int i = 0; i < list.size(); i++) {
-            items2[i] = list.get(i);
+            suggestions[i] = list.get(i);
         }
 
         searchAdapter = new ArrayAdapter<>(AllHdVideosActivity.this,
-                android.R.layout.simple_dropdown_item_1line, items2);
+                android.R.layout.simple_dropdown_item_1line, suggestions);
         autoCompleteTextView.setAdapter(searchAdapter);
 
         autoCompleteTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1481,7 +1479,7 @@ public class AllHdVideosActivity extends AppCompatActivity implements
                 // Picking a suggestion runs the filter with that full path. Typing alone never
                 // filters, because onQueryTextChange only returns true.
                 String queryString = (String) parent.getItemAtPosition(position);
-                autoCompleteTextView.setText("" + queryString);
+                autoCompleteTextView.setText(queryString);
                 searchView.clearFocus();
 
                 MenuItemCompat.collapseActionView(searchViewItem);
@@ -1529,10 +1527,10 @@ public class AllHdVideosActivity extends AppCompatActivity implements
                 // Both branches reset folderIndex to 0 before loadVideos. The else branch also
                 // rebuilds the menu so the suggestions follow the reloaded list.
                 if (folderOpen) {
-                    File one = new File(Environment.getExternalStorageDirectory().toString());
+                    File storageRoot = new File(Environment.getExternalStorageDirectory().toString());
 
                     MediaStoreUtils.deleteFromMediaStore
-                            (getApplicationContext(), one.getName());
+                            (getApplicationContext(), storageRoot.getName());
 
                     folderIndex = 0;
                     folderFragment.folderList.invalidate();
@@ -1540,10 +1538,10 @@ public class AllHdVideosActivity extends AppCompatActivity implements
                     folderFragment.loadVideos();
                     Log.d("Tag", "IF");
                 } else {
-                    File one = new File(Environment.getExternalStorageDirectory().toString());
+                    File storageRoot = new File(Environment.getExternalStorageDirectory().toString());
 
                     MediaStoreUtils.deleteFromMediaStore
-                            (getApplicationContext(), one.getName());
+                            (getApplicationContext(), storageRoot.getName());
 
                     folderIndex = 0;
 
